@@ -1,0 +1,8 @@
+package cn.renleno.www.faceplug.service
+
+import android.graphics.Rect
+
+/**
+ * rect defaults to null when omitted, so readers must handle its absence.
+ */
+data class DelectionFace(var code:Int ,var rect:Rect? = null)
