@@ -9,7 +9,7 @@ interface ISpProperty<R, T>{
     /**
      * R is the owning object type; T is the stored value type.
      */
-    fun getValue(ref: R, pro: KProperty<*>): T
+    operator fun getValue(ref: R, pro: KProperty<*>): T
     @Throws(IOException::class)
-    fun setValue(thisRef: R, property: KProperty<*>, value: T)
+    operator fun setValue(thisRef: R, property: KProperty<*>, value: T)
 }

@@ -46,7 +46,7 @@ class FaceHrRepository (var mContext: Context){
 
     private lateinit var faceEngine: FaceEngine
 
-    var isInitSuccess = false
+    @Volatile var isInitSuccess = false
 
     init {
         initSdk()
@@ -267,7 +267,7 @@ class FaceHrRepository (var mContext: Context){
     }
     fun picToData(image :String?) :String{
 
-      return  FaceDatabaseManage.extractFeaturePic(image)
+      return  FaceDatabaseManage.extractFeaturePic(image ?: "")
 
     }
 }

@@ -30,7 +30,7 @@ var IDENTIFY_RES_SUCCESS = 0x00 //识别成功
 var IDENTIFY_RES_Fail = 0x02    //识别失败
 var RECONGNITION_RES= 2         //  识别失败/成功结果类型
 
-var BounleContent="content"
+var bounleContent="content"
 
 
 var FACETYPE="hongruan"
