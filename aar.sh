@@ -30,6 +30,6 @@ for aar in $(cd aar && find . -name '*.aar' | sort); do
         packages+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
     fi
 done
-aapt package -f -m --auto-add-overlay -M ../src/main/AndroidManifest.xml \
+aapt package -f -m --no-crunch --auto-add-overlay -M ../src/main/AndroidManifest.xml \
     -I /usr/share/android-framework-res/framework-res.apk "${res[@]}" \
     --extra-packages "$packages" -J generated-sources/android -F resources.ap_

@@ -7,7 +7,8 @@ import java.util.List;
 
 /**
  * Maps face rects from the camera frame (previewWidth x previewHeight) onto the overlay that draws
- * them (canvasWidth x canvasHeight), turned by the display orientation and mirrored as asked.
+ * them (canvasWidth x canvasHeight), turned by the display orientation and mirrored as asked. The
+ * mirror flags already say how the camera (cameraId) shows its frames.
  */
 public class DrawHelper {
     private int previewWidth;
@@ -15,7 +16,6 @@ public class DrawHelper {
     private int canvasWidth;
     private int canvasHeight;
     private int displayOrientation;
-    private int cameraId;
     private boolean mirrorHorizontal;
     private boolean mirrorVertical;
 
@@ -26,7 +26,6 @@ public class DrawHelper {
         this.canvasWidth = canvasWidth;
         this.canvasHeight = canvasHeight;
         this.displayOrientation = displayOrientation;
-        this.cameraId = cameraId;
         this.mirrorHorizontal = mirrorHorizontal;
         this.mirrorVertical = mirrorVertical;
     }
