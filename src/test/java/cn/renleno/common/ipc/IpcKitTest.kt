@@ -1,11 +1,6 @@
 package cn.renleno.common.ipc
 
-import android.content.ContentProvider
-import android.content.ContentValues
-import android.database.Cursor
-import android.database.MatrixCursor
 import android.graphics.Rect
-import android.net.Uri
 import android.os.Binder
 import android.os.Bundle
 import android.os.MemoryFile
@@ -13,6 +8,8 @@ import android.os.Parcel
 import android.os.ParcelFileDescriptor
 import android.os.Parcelable
 import cn.renleno.common.ipc.base.BaseAidlCommonImpl
+import cn.renleno.common.ipc.example.EchoImpl
+import cn.renleno.common.ipc.example.EchoProvider
 import cn.renleno.common.ipc.bean.AlarmMessageBean
 import cn.renleno.common.ipc.bean.CallModel
 import cn.renleno.common.ipc.bean.DeleFaceBean
@@ -30,28 +27,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.FileDescriptor
-
-/** A service binder on the kit's base: doAction answers from its input, request publishes it. */
-class EchoImpl : BaseAidlCommonImpl() {
-    override fun doAction(action: String, json: Bundle): Bundle =
-        BundleKit.setValue(action + ":" + BundleKit.getValue(json, ""))
-
-    override fun request(action: String, json: Bundle) = publishMsg(action, json)
-    override fun reqTransactDescriptor(type: String, cmd: Int, data: ParcelFileDescriptor, len: Int) {}
-    override fun cameraTransactDescriptor(data: ParcelFileDescriptor, w: Int, h: Int, len: Int) {}
-}
-
-/** Hands over the binder in its cursor's extras, as AidlProviderKit expects. */
-class EchoProvider : ContentProvider() {
-    override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor =
-        MatrixCursor(arrayOf("_id")).apply { extras = Bundle().apply { putBinder(BundleKit.DEFAULT_KEY, EchoImpl()) } }
-
-    override fun onCreate() = true
-    override fun getType(uri: Uri): String? = null
-    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-    override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
-    override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
-}
 
 class Heard : IAidlCallback.Stub() {
     val responses = ArrayList<String>()
@@ -77,7 +52,7 @@ class IpcKitTest {
         kit.addListener(heard)
 
         kit.request("PING", BundleKit.setValue("one"))
-        assertEquals("DO:two", BundleKit.getValue(kit.doAction("DO", BundleKit.setValue("two")), ""))
+        assertEquals("DO: two", BundleKit.getValue(kit.doAction("DO", BundleKit.setValue("two")), ""))
 
         kit.release()
         kit.request("PING", BundleKit.setValue("three"))

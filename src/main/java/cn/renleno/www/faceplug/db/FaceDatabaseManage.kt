@@ -68,6 +68,7 @@ object FaceDatabaseManage {
             val faceArchives = getFacelist()
             if (faceArchives.isEmpty()) {
                 addFace(archives)
+                faceRefresh()
                 return archives.toMutableList()
             } else {
                 // only faces without a token are new

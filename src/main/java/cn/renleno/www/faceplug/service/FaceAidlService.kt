@@ -119,8 +119,13 @@ class FaceAidlService : Service() {
             } else if (action == Action.FACE_ADD_FEATURE.toString()) {//添加
                 sendMsg(FACE_ADD, null)
             } else if (action == Action.FACE_DEL_FEATURE.toString()) { //删除
+                val faceId = data?.getString("value")
+                FaceDatabaseManage.delFace((FaceDatabaseManage.getFacelist() as ArrayList<FaceModel>).filter { it.serverId == faceId })
+                FaceDatabaseManage.faceRefresh()
+                sendMsg(FACE_DEL, Bundle().apply { putString(bounleContent, faceId) })
             } else if (action == Action.FACE_LIST_FEATURE.toString()) { //list
                 var list = FaceDatabaseManage.getFacelist() as ArrayList<FaceModel>
+                sendMsg(FACE_LIST, Bundle().apply { putString(bounleContent, GSONHelper.gson.toJson(list)) })
             } else if (action == Action.FACE_EXTRACT_FEATURE.toString()) { //提取特征值
                 var path = data!!.getString("value")
                 val s = repository.picToData(path)
@@ -192,7 +197,7 @@ class FaceAidlService : Service() {
         fun sendFaceData(remoteCallbackList: RemoteCallbackList<IAidlCallback>, pos: Int) {
             var memoryFile: MemoryFile? = null
             try {
-                val take = mAddDataQueue.take()
+                val take = mAddDataQueue.poll() ?: return
                 val b = take.toByteArray()
 
                 memoryFile = MemoryFile("servicefaceToken", b.size)
@@ -205,7 +210,7 @@ class FaceAidlService : Service() {
                 e.printStackTrace()
             } finally {
                 try {
-                    memoryFile!!.close()
+                    memoryFile?.close()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }

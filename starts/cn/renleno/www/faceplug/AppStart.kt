@@ -1,0 +1,67 @@
+package cn.renleno.www.faceplug
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.SurfaceTexture
+import android.hardware.Camera
+import android.os.Looper
+import android.view.TextureView
+import cn.renleno.www.common.util.bitmapToNv21
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowLog
+import java.io.File
+import java.io.FileOutputStream
+
+/**
+ * The device's part of the app's start: one back camera, the launcher activity from the manifest,
+ * and the preview surface made available, as the display would (Robolectric never does).
+ */
+fun launchApp(): HongruanActivity {
+    ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
+    val activity = Robolectric.buildActivity(HongruanActivity::class.java).setup().get()
+    activity.facePreviewView.findViewById<TextureView>(R.id.facepreview_camera_2)
+        .surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(0), 640, 480)
+    return activity
+}
+
+/** The camera's preview frames, while the main looper runs. */
+fun showFrames(activity: HongruanActivity, frame: ByteArray, millis: Long) {
+    val end = System.currentTimeMillis() + millis
+    while (System.currentTimeMillis() < end) {
+        shadowOf(activity.cameraHelper.camera).invokePreviewCallback(frame)
+        Thread.sleep(50)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
+
+/**
+ * The app under Robolectric, its camera showing a picture, printing what the app logs and saving
+ * what the window shows as target/hongruan.png:
+ * mvn -B -q test -Dtest=AppStart -Dpicture=/path/to/face.jpg
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppStart {
+
+    @Test
+    fun run() {
+        val picture = System.getProperty("picture") ?: error("name a picture: -Dpicture=/path/to/face.jpg")
+        ShadowLog.stream = System.out
+        val activity = launchApp()
+        val frame = bitmapToNv21(Bitmap.createScaledBitmap(BitmapFactory.decodeFile(picture), 640, 480, true), 640, 480)!!
+        showFrames(activity, frame, 3000)
+
+        val window = activity.window.decorView
+        val shot = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)
+        window.draw(Canvas(shot))
+        File("target/hongruan.png").also { FileOutputStream(it).use { out -> shot.compress(Bitmap.CompressFormat.PNG, 100, out) } }
+        println("saved target/hongruan.png")
+    }
+}
