@@ -16,7 +16,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowLog
-import java.io.File
 import java.io.FileOutputStream
 
 /**
@@ -30,6 +29,13 @@ fun launchApp(): HongruanActivity {
         .surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(0), 640, 480)
     return activity
 }
+
+/** The picture named on the command line (-Dpicture=...). */
+fun namedPicture(): String = System.getProperty("picture") ?: error("name a picture: -Dpicture=/path/to/face.jpg")
+
+/** The picture as a camera frame: scaled to 640x480, in NV21. */
+fun pictureFrame(picture: String): ByteArray =
+    bitmapToNv21(Bitmap.createScaledBitmap(BitmapFactory.decodeFile(picture), 640, 480, true), 640, 480)!!
 
 /** The camera's preview frames, while the main looper runs. */
 fun showFrames(activity: HongruanActivity, frame: ByteArray, millis: Long) {
@@ -52,16 +58,15 @@ class AppStart {
 
     @Test
     fun run() {
-        val picture = System.getProperty("picture") ?: error("name a picture: -Dpicture=/path/to/face.jpg")
+        val frame = pictureFrame(namedPicture())
         ShadowLog.stream = System.out
         val activity = launchApp()
-        val frame = bitmapToNv21(Bitmap.createScaledBitmap(BitmapFactory.decodeFile(picture), 640, 480, true), 640, 480)!!
         showFrames(activity, frame, 3000)
 
         val window = activity.window.decorView
         val shot = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)
         window.draw(Canvas(shot))
-        File("target/hongruan.png").also { FileOutputStream(it).use { out -> shot.compress(Bitmap.CompressFormat.PNG, 100, out) } }
+        FileOutputStream("target/hongruan.png").use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("saved target/hongruan.png")
     }
 }

@@ -3,8 +3,6 @@ package cn.renleno.www.faceplug
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.os.Looper
 import android.os.MemoryFile
@@ -19,7 +17,6 @@ import cn.renleno.common.ipc.contants.Action
 import cn.renleno.common.ipc.utils.MemoryFileHelper
 import cn.renleno.www.common.model.ExtractFeatureResult
 import cn.renleno.www.common.util.GSONHelper
-import cn.renleno.www.common.util.bitmapToNv21
 import cn.renleno.www.faceplug.model.FaceInfoModel
 import cn.renleno.www.faceplug.service.FaceAidlService
 import org.junit.Test
@@ -78,7 +75,7 @@ class ServiceStart {
 
     @Test
     fun run() {
-        val picture = System.getProperty("picture") ?: error("name a picture: -Dpicture=/path/to/face.jpg")
+        val picture = namedPicture()
         ShadowLog.stream = System.out
         val app = RuntimeEnvironment.getApplication()
         val kit = bindFaceService(app) { println("client: initComplete") }
@@ -110,7 +107,7 @@ class ServiceStart {
         shareBytes(faces.toByteArray()) { pfd, len -> kit.doActionParce(Action.FACE_ADD_FEATURE.toString(), 0, pfd, len) }
         kit.request(Action.FACE_TASK_START.toString())
 
-        val frame = bitmapToNv21(Bitmap.createScaledBitmap(BitmapFactory.decodeFile(picture), 640, 480, true), 640, 480)!!
+        val frame = pictureFrame(picture)
         val end = System.currentTimeMillis() + 3000
         while (System.currentTimeMillis() < end) {
             shareBytes(frame) { pfd, len -> kit.doActionParce(pfd, 640, 480, len) }
