@@ -8,4 +8,5 @@ public class ErrorInfo {
     public static final int MOK = 0;
     public static final int MERR_INVALID_PARAM = 2;
     public static final int MERR_ACTIVATION_REFUSED = 90001;
+    public static final int MERR_NOT_ACTIVATED = 90002;
 }

@@ -11,9 +11,19 @@ import java.util.List;
  * Detection finds the region of an NV21 frame that stands out from the frame's border; a feature
  * is a grid of that region's luminance, normalised so that size and brightness drop out; two
  * features score by their cosine. Licence activation is always refused.
+ * <p>
+ * The licence stays in force: the vendor's engine works only on a device that its licence
+ * activated, and here no device is. init answers MERR_NOT_ACTIVATED unless the device is marked
+ * activated, which only a test's own call does (src/test's com.arcsoft.face.ActivatedDevice, as a
+ * device that its owner activated with the vendor's keys). An engine whose last init failed answers
+ * detectFaces, extractFaceFeature and compareFaceFeature with that code and fills nothing.
  */
 public class FaceEngine {
     public static final int CP_PAF_NV21 = 2050;
+
+    static volatile boolean deviceActivated;
+
+    private volatile boolean initialized;
 
     private static final int BLOCK = 8;
     private static final int BACKGROUND_DIFFERENCE = 24;
@@ -24,7 +34,8 @@ public class FaceEngine {
     }
 
     public int init(Context context, long detectMode, int orientPriority, int scale, int maxFaceNum, int combinedMask) {
-        return ErrorInfo.MOK;
+        initialized = deviceActivated;
+        return initialized ? ErrorInfo.MOK : ErrorInfo.MERR_NOT_ACTIVATED;
     }
 
     public int getVersion(VersionInfo versionInfo) {
@@ -40,6 +51,9 @@ public class FaceEngine {
      * border's, when it spans at least a tenth of the frame each way. A plain frame adds none.
      */
     public int detectFaces(byte[] data, int width, int height, int format, List<FaceInfo> faceInfoList) {
+        if (!initialized) {
+            return ErrorInfo.MERR_NOT_ACTIVATED;
+        }
         if (!isFrame(data, width, height, format) || faceInfoList == null) {
             return ErrorInfo.MERR_INVALID_PARAM;
         }
@@ -73,6 +87,9 @@ public class FaceEngine {
      * The mean luminance of a 16x16 grid over the face's rect, less its mean and scaled to bytes.
      */
     public int extractFaceFeature(byte[] data, int width, int height, int format, FaceInfo faceInfo, FaceFeature feature) {
+        if (!initialized) {
+            return ErrorInfo.MERR_NOT_ACTIVATED;
+        }
         if (!isFrame(data, width, height, format) || faceInfo == null || feature == null) {
             return ErrorInfo.MERR_INVALID_PARAM;
         }
@@ -107,6 +124,9 @@ public class FaceEngine {
      * The cosine of the two features, 0 where it is negative or a feature is flat.
      */
     public int compareFaceFeature(FaceFeature feature1, FaceFeature feature2, FaceSimilar faceSimilar) {
+        if (!initialized) {
+            return ErrorInfo.MERR_NOT_ACTIVATED;
+        }
         if (feature1 == null || feature2 == null || faceSimilar == null || feature1.getFeatureData() == null
                 || feature2.getFeatureData() == null || feature1.getFeatureData().length != feature2.getFeatureData().length) {
             return ErrorInfo.MERR_INVALID_PARAM;

@@ -7,6 +7,7 @@ import android.view.View
 import cn.renleno.www.common.util.GSONHelper
 import cn.renleno.www.faceplug.db.FaceDatabaseManage
 import cn.renleno.www.faceplug.model.FaceInfoModel
+import com.arcsoft.face.ActivatedDevice
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,6 +20,10 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class HongruanActivityTest {
+    init {
+        ActivatedDevice.set(true)
+    }
+
     private val activity = launchApp()
 
     /** Where the overlay shows its face-box colour. */

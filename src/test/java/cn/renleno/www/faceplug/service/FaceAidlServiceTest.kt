@@ -20,6 +20,8 @@ import cn.renleno.www.faceplug.model.FaceModel
 import cn.renleno.www.faceplug.readShared
 import cn.renleno.www.faceplug.shareBytes
 import cn.renleno.www.faceplug.util.IDENTIFY_RES_SUCCESS
+import com.arcsoft.face.ActivatedDevice
+import com.arcsoft.face.ErrorInfo
 import com.google.gson.reflect.TypeToken
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -30,6 +32,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -58,6 +61,7 @@ class FaceAidlServiceTest {
 
     @Before
     fun bind() {
+        ActivatedDevice.set(true)
         kit = bindFaceService(app) { connected = true }
         kit.addListener(client)
     }
@@ -186,5 +190,38 @@ class FaceAidlServiceTest {
         val now = System.currentTimeMillis()
         assertTrue(!FaceAidlService.repository.retryExpired(now - 7000))
         assertTrue(FaceAidlService.repository.retryExpired(now - 9000))
+    }
+}
+
+/** The licence in force: on a device that is not activated the engine's init is refused. */
+@RunWith(RobolectricTestRunner::class)
+class FaceEngineLicenceTest {
+
+    @Test
+    fun onADeviceNotActivatedTheServiceDetectsNothingAndExtractionFails() {
+        ActivatedDevice.set(false)
+        val app = RuntimeEnvironment.getApplication()
+        val client = Client()
+        val kit = bindFaceService(app)
+        kit.addListener(client)
+        kit.request(FACE_TASK_START.toString())
+        val frame = FacePictures.nv21(FacePictures.FACE)
+        repeat(20) {
+            shareBytes(frame) { pfd, len -> kit.doActionParce(pfd, 640, 480, len) }
+            Thread.sleep(50)
+        }
+        val path = FacePictures.file(FacePictures.FACE, File(app.filesDir, "face.png"))
+        kit.request(FACE_EXTRACT_FEATURE.toString(), BundleKit.setValue(path))
+        FaceAidlService.repository.onDestory()
+        kit.removeListener(client)
+        kit.unBindService(app)
+
+        val codes = "${ErrorInfo.MERR_ACTIVATION_REFUSED} _ ${ErrorInfo.MERR_NOT_ACTIVATED}"
+        assertTrue(ShadowLog.getLogsForTag("result").any { it.msg.endsWith(codes) })
+        assertTrue(client.all(DETECTION_SOMEBODY_MSG).isEmpty() && client.all(DETECTION_NOBODY_MSG).isEmpty())
+        val content = client.all(SEND_FACE_FEATURE).single()!!.getString("content")
+        val result = GSONHelper.gson.fromJson(content, ExtractFeatureResult::class.java)
+        assertEquals(ErrorInfo.MERR_NOT_ACTIVATED, result.code)
+        assertEquals("", result.feature)
     }
 }
