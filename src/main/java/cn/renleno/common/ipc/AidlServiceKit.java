@@ -24,7 +24,7 @@ public class AidlServiceKit {
     private IAidlCommon mIAidlCommon;
 
     /**
-     * Gates unBindService. It stays false until the first onServiceConnected.
+     * Gates unBindService. It is set once init has asked to bind, before the connection exists.
      */
     private boolean isBinder;
 
@@ -106,12 +106,13 @@ public class AidlServiceKit {
         intent.setPackage(packageName);
         intent.setAction(serviceAction);
         context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        isBinder = true;
     }
 
 
     /**
-     * Does nothing until onServiceConnected has set isBinder. Otherwise it unbinds and clears all
-     * state, so a later binder death does not rebind.
+     * Does nothing until init has set isBinder. Otherwise it unbinds, even before the service has
+     * connected, and clears all state, so a later binder death does not rebind.
      */
     public void unBindService(Context context) throws Exception {
         if (isBinder) {

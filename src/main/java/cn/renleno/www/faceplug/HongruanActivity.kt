@@ -61,6 +61,13 @@ class HongruanActivity : AppCompatActivity(), ICameraContrl, Camera.PreviewCallb
         btnadd.setOnClickListener({ setOnclick() })
     }
 
+    override fun onDestroy() {
+        // The camera and the face loops live as long as the screen.
+        cameraHelper.onDestory()
+        repository.onDestory()
+        super.onDestroy()
+    }
+
     fun setOnclick() {
         repository.picToData("/mnt/sdcard/12345678.jpg")
     }

@@ -68,6 +68,10 @@ class CommonTest {
         File(Environment.getExternalStorageDirectory(), "face.cfg").writeText("threshold=80")
         assertEquals("threshold=80", readExternal("face.cfg"))
         assertEquals("", readExternal("missing.cfg"))
+        // Over 1024 bytes, with three-byte characters across the chunk boundary.
+        val names = "ab" + "人脸".repeat(300)
+        File(Environment.getExternalStorageDirectory(), "names.txt").writeText(names)
+        assertEquals(names, readExternal("names.txt"))
 
         logInfo2("first")
         logInfo2("second")

@@ -12,7 +12,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
 import java.io.File
@@ -62,6 +64,16 @@ class HongruanActivityTest {
 
         assertTrue(ShadowLog.getLogsForTag("recognize").any { it.msg.startsWith("r: 0 s: ") && it.msg.substring(8).toFloat() > 0.7f })
         assertTrue(ShadowLog.getLogsForTag("recognizeThread").any { it.msg.endsWith("serveerID: face-1") })
+    }
+
+    @Test
+    fun closingTheScreenReleasesTheCameraAndEndsTheFaceLoops() {
+        val screen = Robolectric.buildActivity(HongruanActivity::class.java).setup()
+        val camera = screen.get().cameraHelper.camera
+        screen.destroy()
+
+        assertTrue(shadowOf(camera).isReleased)
+        assertTrue(screen.get().repository.jobFace.isCompleted)
     }
 
     @Test

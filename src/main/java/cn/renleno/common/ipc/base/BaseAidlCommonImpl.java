@@ -42,8 +42,8 @@ public abstract class BaseAidlCommonImpl extends IAidlCommon.Stub {
                     mRemoteCallbackList.getBroadcastItem(i).response(action, json);
                 } catch (RemoteException e) {
                     e.printStackTrace();
-                    // stop broadcasting at the first failed callback
-                    break;
+                    // a failed callback, such as a dead listener's, does not stop the others
+                    continue;
                 }
             }
         } finally {

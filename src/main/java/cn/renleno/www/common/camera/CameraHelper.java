@@ -26,6 +26,8 @@ public class CameraHelper implements Camera.ErrorCallback {
     private int currentCameraID;
     private Camera.PreviewCallback resetCallback;
     private int resetRotateAngle;
+    private SurfaceHolder resetSurfaceHolder;
+    private SurfaceTexture resetSurfaceTexture;
     private Activity activity;
     private String tag = getClass().getSimpleName();
     public int[] cameraSize = new int[2];
@@ -82,7 +84,8 @@ public class CameraHelper implements Camera.ErrorCallback {
 
     /**
      * Needs an open camera. A size the driver does not list falls back to whichever size the
-     * driver lists last. The torch is switched on in the same setParameters call.
+     * driver lists last. The torch is switched on in the same setParameters call where the camera
+     * lists it.
      */
     public void setPreviewSize(int width, int height) {
         Camera.Parameters tempParameters = camera.getParameters();
@@ -99,7 +102,10 @@ public class CameraHelper implements Camera.ErrorCallback {
         Camera.Parameters parameters = camera.getParameters();
         parameters.setPreviewSize(width, height);
         //闪光灯
-        parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);//开启
+        List<String> flashModes = parameters.getSupportedFlashModes();
+        if (flashModes != null && flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
+            parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);//开启
+        }
         camera.setParameters(parameters);
     }
 
@@ -149,7 +155,13 @@ public class CameraHelper implements Camera.ErrorCallback {
                 this.camera = Camera.open(0);
                 currentCameraID = 0;
             }
-
+            // The new camera previews on the same display, with the same callbacks and orientation.
+            resetCamera();
+            if (resetSurfaceTexture != null) {
+                this.camera.setPreviewTexture(resetSurfaceTexture);
+            } else {
+                this.camera.setPreviewDisplay(resetSurfaceHolder);
+            }
             this.camera.startPreview();
         } catch (Exception e) {
             onDestory();
@@ -167,8 +179,8 @@ public class CameraHelper implements Camera.ErrorCallback {
             camera.stopPreview();
             camera.release();
             camera = null;
-            isOpen = false;
         }
+        isOpen = false;
 
     }
 
@@ -183,6 +195,7 @@ public class CameraHelper implements Camera.ErrorCallback {
             try {
                 Log.e(tag, "setCameraPreviewDisplay : 开启预览");
                 camera.setPreviewDisplay(surfaceHolder);
+                resetSurfaceHolder = surfaceHolder;
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -194,6 +207,7 @@ public class CameraHelper implements Camera.ErrorCallback {
             try {
                 Log.e(tag, "setCameraPreviewDisplay : 开启预览");
                 camera.setPreviewTexture(surfaceTexture);
+                resetSurfaceTexture = surfaceTexture;
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -8,6 +8,7 @@ import cn.renleno.www.common.log4.Log4
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileWriter
+import java.io.InputStreamReader
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -26,11 +27,12 @@ fun readExternal(filename: String): String {
             return ""
         }
         try {
-            val inputstream = FileInputStream(fullFileName)
-            var data = ByteArray(1024)
+            // Decoded as one stream, so a character split across two chunks reads whole.
+            val inputstream = InputStreamReader(FileInputStream(fullFileName))
+            var data = CharArray(1024)
             var len = inputstream.read(data)
             while (len > 0) {
-                results.append(String(data, 0, len))
+                results.append(data, 0, len)
                 len = inputstream.read(data)
             }
             inputstream.close()
@@ -131,7 +133,7 @@ private fun argbToNv21(argb: IntArray, width: Int, height: Int): ByteArray {
             yuv[yIndex++] = (if (Y < 0) 0 else if (Y > 255) 255 else Y).toByte()
             // One V,U pair is taken per 2x2 block from even rows and even positions, with V before
             // U as NV21 requires.
-            if (j % 2 == 0 && index % 2 == 0 && uvIndex < yuv.size - 2) {
+            if (j % 2 == 0 && index % 2 == 0 && uvIndex <= yuv.size - 2) {
                 yuv[uvIndex++] = (if (V < 0) 0 else if (V > 255) 255 else V).toByte()
                 yuv[uvIndex++] = (if (U < 0) 0 else if (U > 255) 255 else U).toByte()
             }

@@ -19,10 +19,10 @@ class UtilDateTypeAdapter : JsonDeserializer<Date>, JsonSerializer<Date> {
 
     @Throws(JsonParseException::class)
     override fun deserialize(json: JsonElement, typeOfT: Type, context: JsonDeserializationContext): Date {
-        // The first digit run is epoch millis and the second is the offset, so
-        // "/Date(1500000000000+0800)/" gives 1500000000000 and GMT+0800. Missing runs default to 0
-        // and +0800.
-        val m = Pattern.compile("\\d+").matcher(json.asJsonPrimitive.asString)
+        // The first digit run, with its minus sign, is epoch millis and the second is the offset,
+        // so "/Date(1500000000000+0800)/" gives 1500000000000 and GMT+0800. Missing runs default
+        // to 0 and +0800.
+        val m = Pattern.compile("-?\\d+").matcher(json.asJsonPrimitive.asString)
         val dateval = if (m.find()) {m.group()} else {"0"}
         val sign = if (m.find()) {"+" + m.group()} else {"+0800"}
         // The zone only sets up the Calendar; the returned Date is the same instant whatever the

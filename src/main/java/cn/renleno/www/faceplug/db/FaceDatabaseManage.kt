@@ -2,6 +2,7 @@ package cn.renleno.www.faceplug.db
 
 import android.content.ContentValues
 import android.content.Context
+import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.graphics.BitmapFactory
 import android.text.TextUtils
@@ -156,8 +157,9 @@ object FaceDatabaseManage {
      */
     fun getFacelist():List<Any>{
         val list = ArrayList<Any>()
+        var cursor: Cursor? = null
         try {
-            val cursor =
+            cursor =
                 db.rawQuery(
                     "SELECT * FROM faceinfo WHERE NOT feature = '';",
                     null
@@ -172,8 +174,9 @@ object FaceDatabaseManage {
                     list.add(FaceModel(serverId, eigenvalue, token))
                 } while (cursor.moveToNext())
             }
-            cursor.close()
         } catch (e: java.lang.Exception) {
+        } finally {
+            cursor?.close()
         }
         // Every element is a FaceModel, which is why callers cast the result.
         return list
@@ -210,7 +213,7 @@ object FaceDatabaseManage {
                     if (result != 0) {
                         return GSONHelper.gson.toJson(
                             ExtractFeatureResult(
-                                code,
+                                result,
                                 "\u5931\u8d25",
                                 ""
                             )

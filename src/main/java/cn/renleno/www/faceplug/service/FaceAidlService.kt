@@ -164,53 +164,61 @@ class FaceAidlService : Service() {
          * 发送广播保存code和相关数据
          */
         fun sendMsg(state: Int, data: Bundle?) {
-            val broadcastCount = mRemoteCallbackList.beginBroadcast()
-            try {
-                for (i in 0 until broadcastCount) {
-                    if (state == NOBODY_DETECTION) {
-                        mRemoteCallbackList.getBroadcastItem(i).response(Action.DETECTION_NOBODY_MSG.toString(), data)
-                    } else if (state == SOMEBODY_DETECTION) {
-                        mRemoteCallbackList.getBroadcastItem(i).response(Action.DETECTION_SOMEBODY_MSG.toString(), data)
-                    } else if (state == RECONGNITION_RES) {
-                        mRemoteCallbackList.getBroadcastItem(i).response(Action.RECOGNITION_RESULT.toString(), data)
-                    } else if (state == FACE_TYPE) {
-                        mRemoteCallbackList.getBroadcastItem(i).response(Action.FACE_ENGINE_TYPE.toString(), data)
-                    } else if (state == FACE_ADD) {
-                        sendFaceData(mRemoteCallbackList, i)
-                    } else if (state == FACE_DEL) {
-                        mRemoteCallbackList.getBroadcastItem(i).response(Action.FACE_DEL_FEATURE.toString(), data)
-                    } else if (state == FACE_LIST) {
-                        mRemoteCallbackList.getBroadcastItem(i).response(Action.FACE_LIST_FEATURE.toString(), data)
-                    } else if (state == GET_FACES) {
-                        mRemoteCallbackList.getBroadcastItem(i).response(Action.FACE_GET_FEATURES.toString(), data)
-                    }else if (state == FACE_SEND_FEATURE) {
-                        mRemoteCallbackList.getBroadcastItem(i).response(Action.SEND_FACE_FEATURE.toString(), data)
+            // One broadcast at a time: RemoteCallbackList refuses a second beginBroadcast while one
+            // runs, and the repository's threads send while binder calls do.
+            synchronized(mRemoteCallbackList) {
+                val broadcastCount = mRemoteCallbackList.beginBroadcast()
+                try {
+                    for (i in 0 until broadcastCount) {
+                        if (state == NOBODY_DETECTION) {
+                            mRemoteCallbackList.getBroadcastItem(i).response(Action.DETECTION_NOBODY_MSG.toString(), data)
+                        } else if (state == SOMEBODY_DETECTION) {
+                            mRemoteCallbackList.getBroadcastItem(i).response(Action.DETECTION_SOMEBODY_MSG.toString(), data)
+                        } else if (state == RECONGNITION_RES) {
+                            mRemoteCallbackList.getBroadcastItem(i).response(Action.RECOGNITION_RESULT.toString(), data)
+                        } else if (state == FACE_TYPE) {
+                            mRemoteCallbackList.getBroadcastItem(i).response(Action.FACE_ENGINE_TYPE.toString(), data)
+                        } else if (state == FACE_ADD) {
+                            sendFaceData(mRemoteCallbackList, i)
+                        } else if (state == FACE_DEL) {
+                            mRemoteCallbackList.getBroadcastItem(i).response(Action.FACE_DEL_FEATURE.toString(), data)
+                        } else if (state == FACE_LIST) {
+                            mRemoteCallbackList.getBroadcastItem(i).response(Action.FACE_LIST_FEATURE.toString(), data)
+                        } else if (state == GET_FACES) {
+                            mRemoteCallbackList.getBroadcastItem(i).response(Action.FACE_GET_FEATURES.toString(), data)
+                        }else if (state == FACE_SEND_FEATURE) {
+                            mRemoteCallbackList.getBroadcastItem(i).response(Action.SEND_FACE_FEATURE.toString(), data)
+                        }
                     }
+                } catch (e: Exception) {
+                    Log.e("FaceAidlServic", "emd: " + e.toString())
+                } finally {
+                    mRemoteCallbackList.finishBroadcast()
+                    // Every listener has had the oldest added list, so it is taken off, heard or not.
+                    if (state == FACE_ADD) mAddDataQueue.poll()
                 }
-            } catch (e: Exception) {
-                Log.e("FaceAidlServic", "emd: " + e.toString())
-            } finally {
-                mRemoteCallbackList.finishBroadcast()
             }
         }
 
         fun sendFaceData(remoteCallbackList: RemoteCallbackList<IAidlCallback>, pos: Int) {
             var memoryFile: MemoryFile? = null
+            var pfd: ParcelFileDescriptor? = null
             try {
-                val take = mAddDataQueue.poll() ?: return
+                val take = mAddDataQueue.peek() ?: return
                 val b = take.toByteArray()
 
                 memoryFile = MemoryFile("servicefaceToken", b.size)
                 memoryFile.writeBytes(b, 0, 0, b.size)
                 val field = MemoryFile::class.java.getDeclaredMethod("getFileDescriptor")
                 val o = field.invoke(memoryFile)
-                val pfd = ParcelFileDescriptor.dup((o as FileDescriptor))
+                pfd = ParcelFileDescriptor.dup((o as FileDescriptor))
                 remoteCallbackList.getBroadcastItem(pos).respTransactDescriptor(Action.FACE_ADD_FEATURE.toString(), 0, pfd, b.size)
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
                 try {
                     memoryFile?.close()
+                    pfd?.close()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }

@@ -18,16 +18,19 @@ import com.arcsoft.face.FaceSimilar
 import com.arcsoft.face.VersionInfo
 
 import java.util.concurrent.ArrayBlockingQueue
+import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 class FaceHrRepository (var mContext: Context){
 
@@ -36,9 +39,12 @@ class FaceHrRepository (var mContext: Context){
 
     val scope = CoroutineScope(Dispatchers.IO)
     lateinit var jobFace: Job
+    lateinit var jobInit: Job
     var width: Int = 640
     var height: Int = 480
-    var isActive = true
+    @Volatile var isActive = true
+    // 0 means no failure timer is running.
+    @Volatile var failRecoBegin = 0L
 
     var  mSearchThreshold:Float by SPreference(mContext,"faceThoThreshold", 70F)
     var cameraRotation:Int by SPreference(mContext,"faceRotation", 1)
@@ -63,7 +69,7 @@ class FaceHrRepository (var mContext: Context){
         mRecognizeDataQueue = ArrayBlockingQueue(5)
         // The engine starts on the IO scope. feedFrameThread skips frames until isInitSuccess
         // turns true.
-        scope.launch {
+        jobInit = scope.launch {
             isInitSuccess = initFaceEngine()
         }
         faceThreadBuild()
@@ -108,7 +114,8 @@ class FaceHrRepository (var mContext: Context){
                 try {
                     val st = System.currentTimeMillis()
                     val faceInfoList: MutableList<FaceInfo> = ArrayList<FaceInfo>()
-                    val mData = mFeedFrameQueue.take()
+                    // Polled, so the loop sees isActive turn false while no frame comes.
+                    val mData = mFeedFrameQueue.poll(100, TimeUnit.MILLISECONDS) ?: continue
 
                     val faceEngineCode: Int = faceEngine.detectFaces(
                                 mData, width, height,
@@ -119,6 +126,8 @@ class FaceHrRepository (var mContext: Context){
                     // The listener gets 0 with a null rect when nothing is detected, and 1 with
                     // the rect of the largest face otherwise.
                     if (faceEngineCode != ErrorInfo.MOK || faceInfoList.size == 0) {
+                        // Nobody in the frame ends the failure timer of whoever was there.
+                        failRecoBegin = 0L
                         deleLinstener(DelectionFace(0, null))
                         continue
                     }
@@ -127,7 +136,7 @@ class FaceHrRepository (var mContext: Context){
                     deleLinstener(DelectionFace(1, mFaceInfo?.rect))
                     mFaceInfo?.let { emit(RecoFace(it, mData)) }
                 } catch (e: Exception) {
-
+                    e.printStackTrace()
                }
             }
         }.collect {
@@ -142,11 +151,9 @@ class FaceHrRepository (var mContext: Context){
      *  特征提取与比较线程
      *  */
     fun recognizeThread() {
-        // 0 means no failure timer is running.
-        var failRecoBegin = 0L
         while (isActive) {
             try {
-                val ft: RecoFace = mRecognizeDataQueue.take()
+                val ft: RecoFace = mRecognizeDataQueue.poll(100, TimeUnit.MILLISECONDS) ?: continue
                 val faceFeature = FaceFeature()
                 val frsCode: Int = faceEngine.extractFaceFeature(
                     ft.data, width, height,
@@ -259,9 +266,13 @@ class FaceHrRepository (var mContext: Context){
 
        mFeedFrameQueue.clear()
         mRecognizeDataQueue.clear()
-        // The loops check this flag to exit.
+        // The loops check this flag to exit. The engine is released only once its init and both
+        // loops are done with it.
         isActive = false
-        jobFace.cancel()
+        runBlocking {
+            jobInit.join()
+            jobFace.cancelAndJoin()
+        }
         faceEngine.unInit()
 
     }

@@ -1,10 +1,13 @@
 package cn.renleno.www.common.camera
 
 import android.app.Activity
+import android.graphics.SurfaceTexture
 import android.hardware.Camera
 import android.view.Surface
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -12,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.Shadows.shadowOf
 
@@ -50,11 +54,39 @@ class CameraHelperTest {
     }
 
     @Test
-    fun anErrorSwapsToTheOtherCameraAndPreviewsAgain() {
+    fun setPreviewSizeSetsTheSizeOnACameraWithoutATorch() {
         helper.openCamera()
+        val size = helper.camera.parameters.supportedPreviewSizes.first()
+        helper.setPreviewSize(size.width, size.height)
+
+        assertEquals(size, helper.camera.parameters.previewSize)
+    }
+
+    @Test
+    fun anErrorSwapsToTheOtherCameraAndPreviewsAgainOnTheSameTextureAndCallback() {
+        val texture = SurfaceTexture(0)
+        val frames = ArrayList<ByteArray>()
+        helper.openCamera()
+        helper.setCameraPreviewDisplay(texture)
+        helper.setCameraPreviewCallback { data, _ -> frames.add(data) }
+        helper.setDisplayOrientation(90)
         helper.onError(Camera.CAMERA_ERROR_SERVER_DIED, helper.camera)
+        shadowOf(helper.camera).invokePreviewCallback(byteArrayOf(7))
 
         assertEquals(1, helper.currentCameraID)
         assertTrue(shadowOf(helper.camera).isPreviewing)
+        assertSame(texture, Shadow.extract<BusyBackCamera>(helper.camera).previewTexture)
+        assertEquals(90, shadowOf(helper.camera).displayOrientation)
+        assertEquals(listOf(7.toByte()), frames.map { it.single() })
+    }
+
+    @Test
+    fun anErrorOnTheOnlyFreeCameraClosesItSoThatItOpensAgain() {
+        BusyBackCamera.busyBack = true
+        helper.openCamera()
+        helper.onError(Camera.CAMERA_ERROR_SERVER_DIED, helper.camera)
+
+        assertTrue(helper.openCamera())
+        assertNotNull(helper.camera)
     }
 }

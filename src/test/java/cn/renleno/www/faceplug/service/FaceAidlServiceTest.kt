@@ -35,6 +35,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 
 /** A client app's listener: every answer, and what came over shared memory. */
 class Client : IAidlCallback.Stub() {
@@ -120,14 +122,47 @@ class FaceAidlServiceTest {
         assertTrue(framesUntil(FacePictures.PLAIN, DETECTION_NOBODY_MSG) != null)
     }
 
-    @Test
-    fun faceSyncOverSharedMemoryIsAnsweredWithTheAddedFaces() {
-        kit.request(FACE_ADD_FEATURE.toString())
-        val faces = GSONHelper.gson.toJson(listOf(FaceInfoModel("0a0b", "7", "")))
+    private fun sync(faceId: String) {
+        val faces = GSONHelper.gson.toJson(listOf(FaceInfoModel("0a0b", faceId, "")))
         shareBytes(faces.toByteArray()) { pfd, len -> kit.doActionParce(FACE_ADD_FEATURE.toString(), 0, pfd, len) }
+    }
 
-        assertEquals(listOf("FACE_ADD_FEATURE [{\"faceId\":\"7\",\"token\":\"7\",\"featureData\":\"0a0b\"}]"), client.shared)
+    @Test
+    fun faceSyncOverSharedMemoryIsAnsweredWithTheAddedFacesToEveryListener() {
+        kit.removeListener(client)
+        sync("5")
+        val second = Client()
+        kit.addListener(client)
+        kit.addListener(second)
+        kit.request(FACE_ADD_FEATURE.toString())
+        sync("7")
+        kit.removeListener(second)
+
+        val added = listOf("FACE_ADD_FEATURE [{\"faceId\":\"7\",\"token\":\"7\",\"featureData\":\"0a0b\"}]")
+        assertEquals(added, client.shared)
+        assertEquals(added, second.shared)
         assertEquals(listOf("7"), FaceDatabaseManage.mFaceList.map { it.serverId })
+    }
+
+    @Test
+    fun answersSentAtOnceFromTwoThreadsBothArrive() {
+        val answering = CountDownLatch(1)
+        val slow = object : IAidlCallback.Stub() {
+            override fun response(CMD: String, bundle: Bundle?) {
+                answering.countDown()
+                Thread.sleep(300)
+            }
+
+            override fun respTransactDescriptor(type: String, cmd: Int, data: ParcelFileDescriptor, len: Int) {}
+        }
+        kit.addListener(slow)
+        val first = thread { kit.request(FACE_LIST_FEATURE.toString()) }
+        answering.await()
+        kit.request(FACE_LIST_FEATURE.toString())
+        first.join()
+        kit.removeListener(slow)
+
+        assertEquals(2, client.all(FACE_LIST_FEATURE).size)
     }
 
     @Test
@@ -159,6 +194,10 @@ class FaceAidlServiceTest {
         assertEquals(512, result.feature.length)
         assertEquals("", answers[1])
         assertEquals("", extract(FacePictures.PLAIN).feature)
+        // A face found but too small to extract answers the extraction's code.
+        val small = FacePictures.file(FacePictures.FACE, File(app.filesDir, "small.png"), 24, 24)
+        assertEquals(ErrorInfo.MERR_INVALID_PARAM, GSONHelper.gson.fromJson(
+            FaceDatabaseManage.extractFeaturePic(small), ExtractFeatureResult::class.java).code)
     }
 
     @Test
@@ -181,6 +220,19 @@ class FaceAidlServiceTest {
         assertEquals(listOf("face-2"), FaceDatabaseManage.mFaceList.map { it.serverId })
         @Suppress("UNCHECKED_CAST")
         assertEquals(listOf("face-2"), (FaceDatabaseManage.getFacelist() as List<FaceModel>).map { it.serverId })
+    }
+
+    @Test
+    fun aMissTimedLongAgoEndsWithNobodySoTheNextPersonGetsTheRetryWindow() {
+        store("face-1")
+        kit.request(FACE_TASK_START.toString())
+        // Somebody was missed 9 s ago and then left.
+        FaceAidlService.repository.failRecoBegin = System.currentTimeMillis() - 9000
+        framesUntil(FacePictures.PLAIN, DETECTION_NOBODY_MSG)
+        framesUntil(FacePictures.OTHER_FACE, DETECTION_SOMEBODY_MSG)
+        Thread.sleep(1000)
+
+        assertTrue(client.all(RECOGNITION_RESULT).isEmpty())
     }
 
     @Test
