@@ -74,13 +74,13 @@ public class AidlProviderKit {
             if (cursor != null) {
                 Bundle extras = cursor.getExtras();
                 if (extras != null) {
-                    IBinder adidIbinder = extras.getBinder(BundleKit.DEFAULT_KEY);
-                    if (adidIbinder != null) {
-                        mIAidlCommon = IAidlCommon.Stub.asInterface(adidIbinder);
+                    IBinder aidlBinder = extras.getBinder(BundleKit.DEFAULT_KEY);
+                    if (aidlBinder != null) {
+                        mIAidlCommon = IAidlCommon.Stub.asInterface(aidlBinder);
                         try {
                             // Throws if the binder is already dead. The listener is still
                             // notified, and later calls are skipped by the isBinderAlive checks.
-                            adidIbinder.linkToDeath(mDeathRecipient, 0);
+                            aidlBinder.linkToDeath(mDeathRecipient, 0);
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }
