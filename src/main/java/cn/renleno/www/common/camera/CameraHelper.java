@@ -32,7 +32,6 @@ public class CameraHelper implements Camera.ErrorCallback {
     private String tag = getClass().getSimpleName();
     public int[] cameraSize = new int[2];
     private boolean isOpen = false;
-    int iiii = 0;
 
     public CameraHelper(Activity activity) {
         this.activity = activity;
@@ -88,12 +87,8 @@ public class CameraHelper implements Camera.ErrorCallback {
      * lists it.
      */
     public void setPreviewSize(int width, int height) {
-        Camera.Parameters tempParameters = camera.getParameters();
-        List<Camera.Size> svSizes = tempParameters.getSupportedPreviewSizes();
-        for (Camera.Size size : svSizes) {
-        }
-        boolean in = isIn(width, height, svSizes);
-        if (in == false) {
+        List<Camera.Size> svSizes = camera.getParameters().getSupportedPreviewSizes();
+        if (!isIn(width, height, svSizes)) {
             Camera.Size size = svSizes.get(svSizes.size() - 1);
             width = size.width;
             height = size.height;
@@ -248,8 +243,7 @@ public class CameraHelper implements Camera.ErrorCallback {
             int h = previewSize.height;
             //适配处理
             List<Camera.Size> svSizes = camera.getParameters().getSupportedPreviewSizes();
-            boolean in = isIn(w, h, svSizes);
-            if (in == false) {
+            if (!isIn(w, h, svSizes)) {
                 Camera.Size size = svSizes.get(svSizes.size() - 1);
                 w = size.width;
                 h = size.height;
@@ -333,9 +327,8 @@ public class CameraHelper implements Camera.ErrorCallback {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             yuvImage.compressToJpeg(new Rect(0, 0, cameraSize[0], cameraSize[1]), 100, bos);
             // 获取转换后图片
-            Bitmap bitmap = null;
             byte[] bArr = bos.toByteArray();
-            bitmap = BitmapFactory.decodeByteArray(bArr, 0, bArr.length);
+            Bitmap bitmap = BitmapFactory.decodeByteArray(bArr, 0, bArr.length);
             bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
             System.out.println("rect.left:" + rect.left + "-rect.top:" + rect.top + "-rect.right:" + rect.right + "-rect.bottom:" + rect.bottom);
             System.out.println("bitmap width:" + bitmap.getWidth() + "-bitmap height:" + bitmap.getHeight());
@@ -352,10 +345,10 @@ public class CameraHelper implements Camera.ErrorCallback {
             int bottomOffset = 20;
 
             Bitmap faceBitmap = null;
-            if (left - 20 > 0) {
+            if (left - needRight > 0) {
                 left -= needRight;
             }
-            if (top - 20 > 0) {
+            if (top - needTop > 0) {
                 top -= needTop;
             }
             if (rect.right + needRight < cameraSize[0]) {
@@ -388,9 +381,8 @@ public class CameraHelper implements Camera.ErrorCallback {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             yuvImage.compressToJpeg(new Rect(0, 0, cameraSize[0], cameraSize[1]), 100, bos);
             // 获取转换后图片
-            Bitmap bitmap = null;
             byte[] bArr = bos.toByteArray();
-            bitmap = BitmapFactory.decodeByteArray(bArr, 0, bArr.length);
+            Bitmap bitmap = BitmapFactory.decodeByteArray(bArr, 0, bArr.length);
             bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
             int width = rect.right - rect.left;
             int height = rect.bottom - rect.top;
@@ -435,12 +427,7 @@ public class CameraHelper implements Camera.ErrorCallback {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         yuvImage.compressToJpeg(new Rect(0, 0, cameraSize[0], cameraSize[1]), 100, bos);
         // 获取转换后图片
-        Bitmap bitmap = null;
         byte[] bArr = bos.toByteArray();
-        bitmap = BitmapFactory.decodeByteArray(bArr, 0, bArr.length);
-        if (null != bitmap) {
-            return bitmap;
-        }
-        return null;
+        return BitmapFactory.decodeByteArray(bArr, 0, bArr.length);
     }
 }

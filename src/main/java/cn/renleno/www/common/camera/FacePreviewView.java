@@ -22,12 +22,12 @@ import java.util.List;
  * Starting the camera is left to ICameraContrl once the texture is available.
  */
 public class FacePreviewView extends FrameLayout {
-    Context content;
+    Context context;
     private View facePreview;
     private TextureView textureView;
     private FaceRectImp faceRectView;
     private DisplayMetrics metrics;
-    private int orientent;
+    private int orientation;
     private FrameLayout.LayoutParams resetParams;
     private ICameraContrl iCameraContrl;
 
@@ -39,18 +39,18 @@ public class FacePreviewView extends FrameLayout {
         this.iCameraContrl = iCameraContrl;
     }
 
-    public FacePreviewView(Context content) {
-        super(content);
-        this.content = content;
-        facePreview = LayoutInflater.from(content).inflate(R.layout.facepreview, null);
+    public FacePreviewView(Context context) {
+        super(context);
+        this.context = context;
+        facePreview = LayoutInflater.from(context).inflate(R.layout.facepreview, null);
         faceRectView = (FaceRectImp) facePreview.findViewById(R.id.face_rect_view);
-        textureView = (TextureView) facePreview.findViewById(R.id.facepreview_camera_2);
+        textureView = facePreview.findViewById(R.id.facepreview_camera_2);
         textureView.setSurfaceTextureListener(new TextureListener());
         // Null until the TextureView is attached to a window; the listener assigns the live
         // texture later.
         surfaceTexture = textureView.getSurfaceTexture();
-        orientent = content.getResources().getConfiguration().orientation;
-        metrics = content.getResources().getDisplayMetrics();
+        orientation = context.getResources().getConfiguration().orientation;
+        metrics = context.getResources().getDisplayMetrics();
         addView(facePreview);
     }
 
