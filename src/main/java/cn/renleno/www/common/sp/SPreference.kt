@@ -46,7 +46,7 @@ class SPreference<T>(val context: Context, val name: String, val default: T) : I
                 is Int -> prefs.getInt(name, this) as A
                 is Boolean -> prefs.getBoolean(name, this) as A
                 is Float -> prefs.getFloat(name, this) as A
-                else -> dserialization(prefs.getString(name, serialize(obj)).toString())
+                else -> deserialize(prefs.getString(name, serialize(obj)).toString())
             }
         }
     }
@@ -99,7 +99,7 @@ class SPreference<T>(val context: Context, val name: String, val default: T) : I
      */
     @Throws(IOException::class, ClassNotFoundException::class)
     @Suppress("UNCHECKED_CAST")
-    private fun <A> dserialization(str: String): A {
+    private fun <A> deserialize(str: String): A {
         // These steps undo serialize in reverse order: URL-decode first, then take the ISO-8859-1
         // bytes.
         val redStr = URLDecoder.decode(str, "UTF-8")

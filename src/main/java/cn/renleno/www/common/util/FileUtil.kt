@@ -29,7 +29,7 @@ fun readExternal(filename: String): String {
         try {
             // Decoded as one stream, so a character split across two chunks reads whole.
             val inputstream = InputStreamReader(FileInputStream(fullFileName))
-            var data = CharArray(1024)
+            val data = CharArray(1024)
             var len = inputstream.read(data)
             while (len > 0) {
                 results.append(data, 0, len)
@@ -112,7 +112,7 @@ fun bitmapToNv21(src: Bitmap?, width: Int, height: Int): ByteArray? {
 private fun argbToNv21(argb: IntArray, width: Int, height: Int): ByteArray {
     // NV21 is a full Y plane followed by interleaved V,U at quarter resolution, so 640x480 gives
     // 307200 + 153600 = 460800 bytes.
-    var yuv = ByteArray(width * height * 3 / 2)
+    val yuv = ByteArray(width * height * 3 / 2)
     val frameSize = width * height
 
     var yIndex = 0
@@ -127,8 +127,8 @@ private fun argbToNv21(argb: IntArray, width: Int, height: Int): ByteArray {
             // These are BT.601 integer coefficients with 8-bit fixed point, where +128 rounds
             // before the shift by 8; the clamps below keep each value in a byte.
             val Y = (66 * R + 129 * G + 25 * B + 128 shr 8) + 16
-            var U = (-38 * R - 74 * G + 112 * B + 128 shr 8) + 128
-            var V = (112 * R - 94 * G - 18 * B + 128 shr 8) + 128
+            val U = (-38 * R - 74 * G + 112 * B + 128 shr 8) + 128
+            val V = (112 * R - 94 * G - 18 * B + 128 shr 8) + 128
 
             yuv[yIndex++] = (if (Y < 0) 0 else if (Y > 255) 255 else Y).toByte()
             // One V,U pair is taken per 2x2 block from even rows and even positions, with V before

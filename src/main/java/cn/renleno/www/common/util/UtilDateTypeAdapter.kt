@@ -34,8 +34,6 @@ class UtilDateTypeAdapter : JsonDeserializer<Date>, JsonSerializer<Date> {
     }
 
     override fun serialize(src: Date, typeOfSrc: Type, context: JsonSerializationContext): JsonElement {
-        val cal = Calendar.getInstance()
-        cal.time = src
         // The default zone offset, such as "+0800", follows the millis.
         val sign = SimpleDateFormat("Z").format(src)
         return JsonPrimitive("/Date(${src.time}$sign)/")
