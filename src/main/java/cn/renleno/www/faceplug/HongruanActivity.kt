@@ -45,7 +45,7 @@ class HongruanActivity : AppCompatActivity(), ICameraContrl, Camera.PreviewCallb
 
         linearLayout.addView(facePreviewView)
         repository = FaceHrRepository(this)
-        repository.setdeleLinstener {
+        repository.setdeleListener {
             val list: MutableList<DrawInfo> = ArrayList()
             // A new DrawHelper and a one-element list are built on every callback, so each draw
             // passes only this callback's rect.
@@ -53,7 +53,7 @@ class HongruanActivity : AppCompatActivity(), ICameraContrl, Camera.PreviewCallb
             list.add(DrawInfo(it.rect, 0, 0, 0, null))
             facePreviewView.drawRect(0, drawHelper, list)
         }
-        repository.setrecoLinstener {
+        repository.setrecoListener {
             Log.e("recognize", "r: " + it.code + " s: " + it.similarity)
         }
         repository.startFaceThread()

@@ -12,7 +12,10 @@ import cn.renleno.www.common.util.BytesHexStrTranslate
 import cn.renleno.www.common.util.GSONHelper
 import cn.renleno.www.faceplug.model.FaceInfoModel
 import cn.renleno.www.faceplug.model.FaceModel
+import cn.renleno.www.faceplug.util.DB_VERSION
 import cn.renleno.www.faceplug.util.ImageUtil
+import cn.renleno.www.faceplug.util.PERSONNEL_INFO_SYN_DATA
+import cn.renleno.www.faceplug.util.TABLE_PERSONNEL_NAME
 
 import com.arcsoft.face.ErrorInfo
 import com.arcsoft.face.FaceEngine
@@ -36,7 +39,7 @@ object FaceDatabaseManage {
 
     fun initData(context:Context) {
         this.mContext = context
-        dbHelper = FaceDatabaseHelper(context, "faceInfoDB.db", null, 1)
+        dbHelper = FaceDatabaseHelper(context, PERSONNEL_INFO_SYN_DATA, null, DB_VERSION)
         db = dbHelper!!.writableDatabase
         // Needs db opened first, because getFacelist reads from it.
         faceRefresh()
@@ -125,7 +128,7 @@ object FaceDatabaseManage {
                 // every stored row and every added model has token equal to its id. A row
                 // conflicting with a table constraint is replaced rather than failing the batch.
                 db.insertWithOnConflict(
-                    "faceinfo",
+                    TABLE_PERSONNEL_NAME,
                     null,
                     values,
                     SQLiteDatabase.CONFLICT_REPLACE
@@ -194,23 +197,23 @@ object FaceDatabaseManage {
                 // Width and height are read from the aligned bitmap so the NV21 buffer and the
                 // sizes passed to the engine match.
                 val bitmap = ImageUtil.alignBitmapForNv21(bitmapOrigin) ?: return ""
-                val bgr24 = ImageUtil.bitmapToNv21(bitmap, bitmap.width, bitmap.height)
+                val nv21 = ImageUtil.bitmapToNv21(bitmap, bitmap.width, bitmap.height)
                 val faceInfoList = ArrayList<FaceInfo>()
                 val code = faceEngine.detectFaces(
-                    bgr24,
+                    nv21,
                     bitmap.width, bitmap.height, FaceEngine.CP_PAF_NV21, faceInfoList
                 )
                 return if (code == ErrorInfo.MOK && faceInfoList.isNotEmpty()) {
                     val faceFeature = FaceFeature()
                     val result = faceEngine.extractFaceFeature(
-                        bgr24,
+                        nv21,
                         bitmap.width,
                         bitmap.height,
                         FaceEngine.CP_PAF_NV21,
                         faceInfoList[0],
                         faceFeature
                     )
-                    if (result != 0) {
+                    if (result != ErrorInfo.MOK) {
                         return GSONHelper.gson.toJson(
                             ExtractFeatureResult(
                                 result,

@@ -5,4 +5,4 @@ import android.graphics.Rect
 /**
  * rect defaults to null when omitted, so readers must handle its absence.
  */
-data class DelectionFace(var code:Int ,var rect:Rect? = null)
+data class DetectionFace(var code:Int ,var rect:Rect? = null)

@@ -10,6 +10,7 @@ import android.os.ParcelFileDescriptor
 import android.os.RemoteCallbackList
 import android.util.Log
 
+import cn.renleno.common.ipc.BundleKit
 import cn.renleno.common.ipc.IAidlCallback
 import cn.renleno.common.ipc.IAidlCommon
 import cn.renleno.common.ipc.bean.DeleFaceBean
@@ -77,10 +78,7 @@ class FaceAidlService : Service() {
 
                     val content = String(byte)
 
-                    var jsonArray = FaceDatabaseManage.batchInsertFace(content)
-
-                    var faceListStr = GSONHelper.gson.toJson(jsonArray)
-                    mAddDataQueue.offer(faceListStr)
+                    mAddDataQueue.offer(GSONHelper.gson.toJson(FaceDatabaseManage.batchInsertFace(content)))
                     sendMsg(FACE_ADD, null)
                 }
             } catch (e: Exception) {
@@ -96,9 +94,9 @@ class FaceAidlService : Service() {
 
         override fun request(action: String?, data: Bundle?) {
             if (action == Action.FACE_TASK_START.toString()) {//开始人脸识别
-                var datap = Bundle()
+                val datap = Bundle()
 
-                datap.putString(bounleContent, FACETYPE)
+                datap.putString(bundleContent, FACETYPE)
                 sendMsg(FACE_TYPE, datap)
                 repository.startFaceThread()
                 initCallBack()
@@ -107,9 +105,9 @@ class FaceAidlService : Service() {
             } else if (action == Action.PUBLIC_FACE_INFO.toString()) {
                 try {
                     data?.classLoader = this.javaClass.classLoader
-                    val datam = data?.getParcelable<FaceParamData>("value")
-                    var threshold by SPreference(mContext!!, "faceThoThreshold", 70f)
-                    var rotation by SPreference(mContext!!, "faceRotation", 1)
+                    val datam = data?.getParcelable<FaceParamData>(BundleKit.DEFAULT_KEY)
+                    var threshold by SPreference(mContext!!, FaceThoThreshold, 70f)
+                    var rotation by SPreference(mContext!!, FaceRotation, 1)
                     threshold = datam?.faceThoThreshold!!.toFloat()
                     rotation = getChangeRotation(datam.faceRotation)
 
@@ -119,19 +117,18 @@ class FaceAidlService : Service() {
             } else if (action == Action.FACE_ADD_FEATURE.toString()) {//添加
                 sendMsg(FACE_ADD, null)
             } else if (action == Action.FACE_DEL_FEATURE.toString()) { //删除
-                val faceId = data?.getString("value")
+                val faceId = data?.getString(BundleKit.DEFAULT_KEY)
                 FaceDatabaseManage.delFace((FaceDatabaseManage.getFacelist() as ArrayList<FaceModel>).filter { it.serverId == faceId })
                 FaceDatabaseManage.faceRefresh()
-                sendMsg(FACE_DEL, Bundle().apply { putString(bounleContent, faceId) })
+                sendMsg(FACE_DEL, Bundle().apply { putString(bundleContent, faceId) })
             } else if (action == Action.FACE_LIST_FEATURE.toString()) { //list
-                var list = FaceDatabaseManage.getFacelist() as ArrayList<FaceModel>
-                sendMsg(FACE_LIST, Bundle().apply { putString(bounleContent, GSONHelper.gson.toJson(list)) })
+                sendMsg(FACE_LIST, Bundle().apply { putString(bundleContent, GSONHelper.gson.toJson(FaceDatabaseManage.getFacelist())) })
             } else if (action == Action.FACE_EXTRACT_FEATURE.toString()) { //提取特征值
-                var path = data!!.getString("value")
+                val path = data!!.getString(BundleKit.DEFAULT_KEY)
                 val s = repository.picToData(path)
                 Log.e("FACE_EXTRACT_FEATURE", "s: " + s)
-                var sendBundle = Bundle()
-                sendBundle.putString(bounleContent, s)
+                val sendBundle = Bundle()
+                sendBundle.putString(bundleContent, s)
                 sendMsg(FACE_SEND_FEATURE, sendBundle)
             }
         }
@@ -174,7 +171,7 @@ class FaceAidlService : Service() {
                             mRemoteCallbackList.getBroadcastItem(i).response(Action.DETECTION_NOBODY_MSG.toString(), data)
                         } else if (state == SOMEBODY_DETECTION) {
                             mRemoteCallbackList.getBroadcastItem(i).response(Action.DETECTION_SOMEBODY_MSG.toString(), data)
-                        } else if (state == RECONGNITION_RES) {
+                        } else if (state == RECOGNITION_RES) {
                             mRemoteCallbackList.getBroadcastItem(i).response(Action.RECOGNITION_RESULT.toString(), data)
                         } else if (state == FACE_TYPE) {
                             mRemoteCallbackList.getBroadcastItem(i).response(Action.FACE_ENGINE_TYPE.toString(), data)
@@ -209,9 +206,8 @@ class FaceAidlService : Service() {
 
                 memoryFile = MemoryFile("servicefaceToken", b.size)
                 memoryFile.writeBytes(b, 0, 0, b.size)
-                val field = MemoryFile::class.java.getDeclaredMethod("getFileDescriptor")
-                val o = field.invoke(memoryFile)
-                pfd = ParcelFileDescriptor.dup((o as FileDescriptor))
+                val method = MemoryFile::class.java.getDeclaredMethod("getFileDescriptor")
+                pfd = ParcelFileDescriptor.dup(method.invoke(memoryFile) as FileDescriptor)
                 remoteCallbackList.getBroadcastItem(pos).respTransactDescriptor(Action.FACE_ADD_FEATURE.toString(), 0, pfd, b.size)
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -230,27 +226,27 @@ class FaceAidlService : Service() {
          * 初始化人脸检测与识别回调
          */
         fun initCallBack() {
-            repository.setdeleLinstener {
+            repository.setdeleListener {
                 when (it.code) {
                     0 -> {
-                        var datap = Bundle()
+                        val datap = Bundle()
 
-                        datap.putString(bounleContent, "revicer:: nobody")
+                        datap.putString(bundleContent, "revicer:: nobody")
                         sendMsg(NOBODY_DETECTION, datap)
                     }
                     else -> {
-                        var datap = Bundle()
+                        val datap = Bundle()
 
-                        var bean = DeleFaceBean(it.rect!!.left, it.rect!!.top - 20, it.rect!!.right, it.rect!!.bottom + 20)
-                        datap.putParcelable("value", bean)
+                        val bean = DeleFaceBean(it.rect!!.left, it.rect!!.top - 20, it.rect!!.right, it.rect!!.bottom + 20)
+                        datap.putParcelable(BundleKit.DEFAULT_KEY, bean)
                         sendMsg(SOMEBODY_DETECTION, datap)
                     }
                 }
 
             }
 
-            repository.setrecoLinstener {
-                var bean = DeleFaceBean(it.faceRect.left,it.faceRect.top,it.faceRect.right,it.faceRect.bottom,it.code,it.faceId,it.similarity,0f,0L)
+            repository.setrecoListener {
+                val bean = DeleFaceBean(it.faceRect.left,it.faceRect.top,it.faceRect.right,it.faceRect.bottom,it.code,it.faceId,it.similarity,0f,0L)
                 Log.e("recoLiveData", "x:: " + it.code + "s: " + it.similarity)
                 getFaceImageByFaceToken(bean)
             }
@@ -263,10 +259,10 @@ class FaceAidlService : Service() {
          */
         fun getFaceImageByFaceToken(face: DeleFaceBean) {
             try {
-                var datap = Bundle()
+                val datap = Bundle()
 
-                datap.putParcelable("content", face)
-                sendMsg(RECONGNITION_RES, datap)
+                datap.putParcelable(bundleContent, face)
+                sendMsg(RECOGNITION_RES, datap)
             } catch (e: Exception) {
                 e.printStackTrace()
             }

@@ -7,6 +7,8 @@ import android.util.Log
 import cn.renleno.www.common.sp.SPreference
 import cn.renleno.www.common.util.logInfo
 import cn.renleno.www.faceplug.db.FaceDatabaseManage
+import cn.renleno.www.faceplug.util.FaceRotation
+import cn.renleno.www.faceplug.util.FaceThoThreshold
 import cn.renleno.www.faceplug.util.IDENTIFY_RES_Fail
 import cn.renleno.www.faceplug.util.IDENTIFY_RES_SUCCESS
 
@@ -46,8 +48,8 @@ class FaceHrRepository (var mContext: Context){
     // 0 means no failure timer is running.
     @Volatile var failRecoBegin = 0L
 
-    var  mSearchThreshold:Float by SPreference(mContext,"faceThoThreshold", 70F)
-    var cameraRotation:Int by SPreference(mContext,"faceRotation", 1)
+    var  mSearchThreshold:Float by SPreference(mContext,FaceThoThreshold, 70F)
+    var cameraRotation:Int by SPreference(mContext,FaceRotation, 1)
 
 
     private lateinit var faceEngine: FaceEngine
@@ -59,8 +61,8 @@ class FaceHrRepository (var mContext: Context){
         FaceDatabaseManage.initData(mContext)
     }
 
-    var deleLinstener: (DelectionFace) -> Unit = {   }
-    var recoLinstener: (FaceRecoPerson) -> Unit = {  }
+    var deleListener: (DetectionFace) -> Unit = {   }
+    var recoListener: (FaceRecoPerson) -> Unit = {  }
 
     fun initSdk() {
         // Capacity 1 with offer() in setCameraData means a frame arriving while one is still
@@ -112,14 +114,13 @@ class FaceHrRepository (var mContext: Context){
                     continue
                 }
                 try {
-                    val st = System.currentTimeMillis()
-                    val faceInfoList: MutableList<FaceInfo> = ArrayList<FaceInfo>()
+                    val faceInfoList: MutableList<FaceInfo> = ArrayList()
                     // Polled, so the loop sees isActive turn false while no frame comes.
                     val mData = mFeedFrameQueue.poll(100, TimeUnit.MILLISECONDS) ?: continue
 
                     val faceEngineCode: Int = faceEngine.detectFaces(
                                 mData, width, height,
-                                2050,
+                                FaceEngine.CP_PAF_NV21,
                                 faceInfoList
                             )
 
@@ -128,12 +129,12 @@ class FaceHrRepository (var mContext: Context){
                     if (faceEngineCode != ErrorInfo.MOK || faceInfoList.size == 0) {
                         // Nobody in the frame ends the failure timer of whoever was there.
                         failRecoBegin = 0L
-                        deleLinstener(DelectionFace(0, null))
+                        deleListener(DetectionFace(0, null))
                         continue
                     }
 
                     val mFaceInfo: FaceInfo? = getMaxFace(faceInfoList)
-                    deleLinstener(DelectionFace(1, mFaceInfo?.rect))
+                    deleListener(DetectionFace(1, mFaceInfo?.rect))
                     mFaceInfo?.let { emit(RecoFace(it, mData)) }
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -157,7 +158,7 @@ class FaceHrRepository (var mContext: Context){
                 val faceFeature = FaceFeature()
                 val frsCode: Int = faceEngine.extractFaceFeature(
                     ft.data, width, height,
-                    2050, ft.faceinfo, faceFeature
+                    FaceEngine.CP_PAF_NV21, ft.faceinfo, faceFeature
                 )
                 // A failed extraction clears the failure timer without firing any callback.
                 if (frsCode != ErrorInfo.MOK || faceFeature.featureData == null) {
@@ -181,7 +182,7 @@ class FaceHrRepository (var mContext: Context){
                             "threshold: " + faceSimilar.score * 100 + " serveerID: " + face.serverId
                         )
 
-                         recoLinstener(
+                         recoListener(
                            FaceRecoPerson(IDENTIFY_RES_SUCCESS,ft.faceinfo.rect, faceSimilar.score,face.serverId)
                         )
 
@@ -194,7 +195,7 @@ class FaceHrRepository (var mContext: Context){
                         //首次比对失败时开始计时，超过重试时间仍未匹配才回调识别失败
                         if (retryExpired(failRecoBegin)) {
 
-                            recoLinstener(
+                            recoListener(
                                 FaceRecoPerson(IDENTIFY_RES_Fail,ft.faceinfo.rect, faceSimilar.score,"0")
                             )
                         } else {
@@ -215,20 +216,20 @@ class FaceHrRepository (var mContext: Context){
      * If the timer started at t, this is false at t+8000 and true from t+8001.
      */
     fun retryExpired(timeInterval: Long): Boolean {
-        val recoPython = System.currentTimeMillis() - timeInterval
-        return recoPython > 8000
+        val elapsed = System.currentTimeMillis() - timeInterval
+        return elapsed > 8000
     }
 
     fun setCameraData(byteArray: ByteArray){
         mFeedFrameQueue.offer(byteArray)
     }
 
-    fun setdeleLinstener(data: (DelectionFace) -> Unit){
-        deleLinstener = data
+    fun setdeleListener(data: (DetectionFace) -> Unit){
+        deleListener = data
     }
 
-    fun setrecoLinstener(data: (FaceRecoPerson) -> Unit){
-        recoLinstener = data
+    fun setrecoListener(data: (FaceRecoPerson) -> Unit){
+        recoListener = data
     }
 
     private fun getMaxFace(faceInfoList: List<FaceInfo>): FaceInfo? {

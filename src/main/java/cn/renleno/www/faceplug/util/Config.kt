@@ -28,9 +28,9 @@ var NOBODY_DETECTION = 0x00    //无人
 var IDENTIFY_RES_NO = 0x01      //未识别
 var IDENTIFY_RES_SUCCESS = 0x00 //识别成功
 var IDENTIFY_RES_Fail = 0x02    //识别失败
-var RECONGNITION_RES= 2         //  识别失败/成功结果类型
+var RECOGNITION_RES= 2         //  识别失败/成功结果类型
 
-var bounleContent="content"
+var bundleContent="content"
 
 
 var FACETYPE="hongruan"
@@ -46,4 +46,4 @@ const val FaceRotation = "faceRotation"
  */
 const val TABLE_PERSONNEL_NAME = "faceinfo"
 const val DB_VERSION = 1
-const val ERSONNEL_INFO_SYN_DATA = "faceInfoDB.db"
+const val PERSONNEL_INFO_SYN_DATA = "faceInfoDB.db"
