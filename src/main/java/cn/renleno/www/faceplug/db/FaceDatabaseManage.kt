@@ -173,8 +173,8 @@ object FaceDatabaseManage {
                     val feature = cursor.getString(cursor.getColumnIndex("feature"))
                     val token = cursor.getString(cursor.getColumnIndex("token"))
                     // Features are stored as hex text and decoded to bytes here.
-                    val eigenvalue = BytesHexStrTranslate.HextoBytes(feature)
-                    list.add(FaceModel(serverId, eigenvalue, token))
+                    val featureBytes = BytesHexStrTranslate.HextoBytes(feature)
+                    list.add(FaceModel(serverId, featureBytes, token))
                 } while (cursor.moveToNext())
             }
         } catch (e: java.lang.Exception) {
